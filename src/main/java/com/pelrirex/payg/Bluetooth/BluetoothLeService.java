@@ -48,7 +48,7 @@ public class BluetoothLeService extends Service {
     private static final String PAYG_URL = "url";
     private static final String PAYG_IDX = "idx";
     private static final String PAYG_WEB_URL = "web_url";
-    private static final String PAYG_ORDER_INDEX = "order_index";
+    private static final String PAYG_ORDER_INDEX = "order_id";
 
     private final static String TAG = BluetoothLeService.class.getSimpleName();
 

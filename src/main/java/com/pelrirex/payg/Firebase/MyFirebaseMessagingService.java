@@ -76,7 +76,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 switch (data.get("push_type")) {
                     case "stamp":
                     case "pay_toss":
-                    case "req_'pay":
+                    case "req_pay":
                         edit.putString("action", data.get("push_type"));
                         edit.commit();
                         if (componentInfo.getPackageName().equalsIgnoreCase("com.pelrirex.payg")) {
