@@ -24,30 +24,18 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import shopapi.ShopApi;
-
 /** One test a job of the app, each from its start, against the shop API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
-    private ShopApi api;
-
-    @Before
-    public void start() throws Exception {
-        api = AppHost.startApi();
-    }
-
-    @After
-    public void stop() {
-        api.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     @Test
     public void launchShowsMainPageStartsServicesAndKeepsScanSettings() {
@@ -98,7 +86,7 @@ public class JobsTest {
         assertEquals("req_pay", start.getStringExtra("action"));
 
         push("push_type", "ad", "user_id", "5", "store_push_id", "sp1", "store_id", "3", "title", "Ad", "message", "Sale");
-        assertEquals(Arrays.asList("receive:5:sp1"), api.pushEvents());
+        assertEquals(Arrays.asList("receive:5:sp1"), standIn.api.pushEvents());
     }
 
     @Test
@@ -115,7 +103,7 @@ public class JobsTest {
         assertEquals("ad", start.getStringExtra("action"));
         MainActivity activity = launch(start).get();
         assertTrue(page(activity).startsWith(Common.H_MAIN_PAGE + "?page=ad"));
-        assertEquals(Arrays.asList("receive:5:sp1", "start-app:5:sp1"), api.pushEvents());
+        assertEquals(Arrays.asList("receive:5:sp1", "start-app:5:sp1"), standIn.api.pushEvents());
     }
 
     /** The terminal is seen twice above the threshold; the wait flag is freed after. */
@@ -125,29 +113,34 @@ public class JobsTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
     }
 
+    /** The shop's order 7 is ready: the app is told and its pick-up page has loaded. */
+    private void pickUpOrder(MainActivity activity) {
+        standIn.api.addOrder(7, "R");
+        Bundle args = new Bundle();
+        args.putLong("order_id", 7);
+        Common.updateMainActivity(app(), "order_pickup", args);
+        idle();
+        pageLoaded(activity);
+    }
+
     @Test
     public void foregroundTagTouchesTerminalWhenSignedIn() {
         MainActivity activity = launch().get();
         signIn(activity, 5);
-        api.signIn(5);
+        standIn.api.signIn(5);
         tagTerminal();
-        assertEquals(Arrays.asList("5:" + TERMINAL), api.touches());
+        assertEquals(Arrays.asList("5:" + TERMINAL), standIn.api.touches());
     }
 
     @Test
     public void foregroundTagOnPickUpPageCompletesOrderAndClosesPage() {
         MainActivity activity = launch().get();
         signIn(activity, 5);
-        api.signIn(5);
-        api.addOrder(7, "R");
-        Bundle args = new Bundle();
-        args.putLong("order_id", 7);
-        Common.updateMainActivity(app(), "order_pickup", args);
-        idle();
+        standIn.api.signIn(5);
+        pickUpOrder(activity);
         assertTrue(page(activity).startsWith(Common.H_MAIN_PAGE + "?page=pickup"));
-        pageLoaded(activity);
         tagTerminal();
-        assertEquals("S", api.orderStatus(7));
+        assertEquals("S", standIn.api.orderStatus(7));
         assertEquals(Common.H_MAIN_PAGE + "?page=orderHistory", page(activity));
         assertFalse(prefs().getBoolean("pick_up", true));
     }
@@ -162,30 +155,25 @@ public class JobsTest {
         tagTerminal();
         assertEquals(Common.H_MAIN_PAGE + "?page=login", page(activity));
         assertFalse(prefs().getBoolean("is_login", true));
-        assertTrue(api.touches().isEmpty());
+        assertTrue(standIn.api.touches().isEmpty());
     }
 
     @Test
     public void backgroundTagCompletesPickUpThenTouchesTerminal() {
         ActivityController<MainActivity> controller = launch();
         signIn(controller.get(), 5);
-        api.signIn(5);
-        api.addOrder(7, "R");
-        Bundle args = new Bundle();
-        args.putLong("order_id", 7);
-        Common.updateMainActivity(app(), "order_pickup", args);
-        idle();
-        pageLoaded(controller.get());
+        standIn.api.signIn(5);
+        pickUpOrder(controller.get());
         Robolectric.buildService(BluetoothLeService.class).create();
         controller.pause();
         idle();
         setTop(false);
         tagTerminal();
-        assertEquals("S", api.orderStatus(7));
+        assertEquals("S", standIn.api.orderStatus(7));
         assertFalse(prefs().getBoolean("pick_up", true));
 
         tagTerminal();
-        assertEquals(Arrays.asList("5:" + TERMINAL), api.touches());
+        assertEquals(Arrays.asList("5:" + TERMINAL), standIn.api.touches());
     }
 
     @Test

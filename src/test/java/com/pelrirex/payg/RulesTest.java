@@ -16,31 +16,19 @@ import com.pelrirex.payg.Lib.Common;
 import java.util.Arrays;
 import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import shopapi.ShopApi;
-
 /** The rules that the jobs rest on: advertisement sections, the RSSI rule, the action dispatch. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     private static final String KONG_BELT_DATA = "02157F0A0A7AFB604684986091455F10AA1C00000001C3";
-    private ShopApi api;
-
-    @Before
-    public void start() throws Exception {
-        api = AppHost.startApi();
-    }
-
-    @After
-    public void stop() {
-        api.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     @Test
     public void advertisementSectionsAreReadInOrderUpToZeroLength() {
@@ -55,29 +43,29 @@ public class RulesTest {
     public void foregroundScannerTagsWhenBothAdjustedReadingsPassThreshold() {
         MainActivity activity = launch().get();
         signIn(activity, 5);
-        api.signIn(5);
+        standIn.api.signIn(5);
         // Threshold -60: the older reading loses 3, the newest gains 3.
         advertise(-58);
         advertise(-56);
-        assertEquals(Collections.emptyList(), api.touches());
+        assertEquals(Collections.emptyList(), standIn.api.touches());
         advertise(-56);
-        assertEquals(Arrays.asList("5:" + TERMINAL), api.touches());
+        assertEquals(Arrays.asList("5:" + TERMINAL), standIn.api.touches());
     }
 
     @Test
     public void backgroundScannerTagsWhenBothReadingsPassThreshold() {
         ActivityController<MainActivity> controller = launch();
         signIn(controller.get(), 5);
-        api.signIn(5);
+        standIn.api.signIn(5);
         controller.pause();
         setTop(false);
         Robolectric.buildService(BluetoothLeService.class).create();
         // Threshold -60: the older reading is taken as it is, the newest gains 3.
         advertise(-61);
         advertise(-58);
-        assertEquals(Collections.emptyList(), api.touches());
+        assertEquals(Collections.emptyList(), standIn.api.touches());
         advertise(-58);
-        assertEquals(Arrays.asList("5:" + TERMINAL), api.touches());
+        assertEquals(Arrays.asList("5:" + TERMINAL), standIn.api.touches());
     }
 
     @Test
