@@ -11,7 +11,7 @@ public class BluetoothUuid {
      */
     public static String parseFromBytesForKong(byte[] scanRecord, int section) {
         int pos = 0;
-        for (int i = 0; scanRecord != null && pos < scanRecord.length; i++) {
+        for (int i = 0; pos < scanRecord.length; i++) {
             int length = scanRecord[pos] & 0xFF;
             if (length == 0) {
                 break;
