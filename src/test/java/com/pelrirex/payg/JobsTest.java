@@ -174,6 +174,12 @@ public class JobsTest {
 
         tagTerminal();
         assertEquals(Arrays.asList("5:" + TERMINAL), standIn.api.touches());
+
+        // In front again: the background scanner stops and the bound service scans alone.
+        setTop(true);
+        controller.resume();
+        idle();
+        assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().size());
     }
 
     @Test
