@@ -1,15 +1,14 @@
 /*
  * Stand-in for the shop API (api.service.example and <url>.api.test.example), which can't be had
  * here. It is not part of the app: the start example and the tests start it in-process, seed it
- * and read back what it recorded. HTTP on 127.0.0.1:80, HTTPS on 127.0.0.1:443 with the
- * self-signed key stubs/api.p12; stubs/hosts points the app's host names at it.
+ * and read back what it recorded. HTTPS only, on 127.0.0.1:443 with the self-signed key
+ * stubs/api.p12; stubs/hosts points the app's host names at it.
  */
 package shopapi;
 
 import com.google.api.client.json.GenericJson;
 import com.google.api.client.json.jackson2.JacksonFactory;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -28,6 +27,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -43,10 +44,10 @@ public class ShopApi {
     private final List<String> touches = Collections.synchronizedList(new ArrayList<String>());
     private final List<String> pushEvents = Collections.synchronizedList(new ArrayList<String>());
 
-    private HttpServer http;
     private HttpsServer https;
+    private volatile CountDownLatch held;
 
-    /** Starts HTTP on port 80 and HTTPS on port 443 of 127.0.0.1. */
+    /** Starts HTTPS on port 443 of 127.0.0.1. */
     public static ShopApi start() throws Exception {
         ShopApi api = new ShopApi();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -58,19 +59,24 @@ public class ShopApi {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
 
-        api.http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         api.https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         api.https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        for (HttpServer server : new HttpServer[]{api.http, api.https}) {
-            server.createContext("/", api::handle);
-            server.start();
-        }
+        api.https.createContext("/", api::handle);
+        api.https.start();
         return api;
     }
 
     public void stop() {
-        http.stop(0);
         https.stop(0);
+    }
+
+    /** A slow network: requests wait, 2 s at most, until release(). */
+    public void hold() {
+        held = new CountDownLatch(1);
+    }
+
+    public void release() {
+        held.countDown();
     }
 
     public void signIn(int userId) {
@@ -100,6 +106,11 @@ public class ShopApi {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        try {
+            if (held != null) held.await(2, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         GenericJson request = JSON.fromInputStream(exchange.getRequestBody(), GenericJson.class);
         String route = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
         Map<String, Object> answer = new LinkedHashMap<>();

@@ -147,7 +147,7 @@ public class MainActivity extends Activity {
             page = intent.getStringExtra(Common.PAYG_KPAY_RETURN_URL);
             action = null;
         } else if (intent.getStringExtra("url") != null) {
-            page = Common.PROTOCOL + intent.getStringExtra("url");
+            page = "http://" + intent.getStringExtra("url");
         }
         if (page != null) {
             webView.loadUrl(page);

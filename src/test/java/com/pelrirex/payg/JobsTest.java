@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 /** One test a job of the app, each from its start, against the shop API stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +105,14 @@ public class JobsTest {
         MainActivity activity = launch(start).get();
         assertTrue(page(activity).startsWith(Common.H_MAIN_PAGE + "?page=ad"));
         assertEquals(Arrays.asList("receive:5:sp1", "start-app:5:sp1"), standIn.api.pushEvents());
+
+        // The app's process was restarted since the push: the tap still opens the app.
+        Common.ad_user_id = null;
+        setTop(false);
+        shadowOf(app()).clearNextStartedActivities();
+        notification.contentIntent.send();
+        idle();
+        assertTrue(page(launch(shadowOf(app()).getNextStartedActivity()).get()).startsWith(Common.H_MAIN_PAGE + "?page=ad"));
     }
 
     /** The terminal is seen twice above the threshold; the wait flag is freed after. */
@@ -125,11 +134,24 @@ public class JobsTest {
 
     @Test
     public void foregroundTagTouchesTerminalWhenSignedIn() {
-        MainActivity activity = launch().get();
+        ActivityController<MainActivity> controller = launch();
+        MainActivity activity = controller.get();
         signIn(activity, 5);
         standIn.api.signIn(5);
-        tagTerminal();
+        // On a slow network the tag does not hold up the main thread.
+        standIn.api.hold();
+        scan(-40);
+        scan(-40);
+        assertTrue(standIn.api.touches().isEmpty());
+        standIn.api.release();
+        idle();
         assertEquals(Arrays.asList("5:" + TERMINAL), standIn.api.touches());
+
+        // The app left the front before the scan period ended: scanning does not resume.
+        controller.pause();
+        setTop(false);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(0, shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().size());
     }
 
     @Test
@@ -164,11 +186,18 @@ public class JobsTest {
         signIn(controller.get(), 5);
         standIn.api.signIn(5);
         pickUpOrder(controller.get());
-        Robolectric.buildService(BluetoothLeService.class).create();
+        ServiceController<BluetoothLeService> background = Robolectric.buildService(BluetoothLeService.class).create();
         controller.pause();
         idle();
         setTop(false);
-        tagTerminal();
+        // On a slow network the tag does not hold up the main thread.
+        standIn.api.hold();
+        scan(-40);
+        scan(-40);
+        assertEquals("R", standIn.api.orderStatus(7));
+        standIn.api.release();
+        idle();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals("S", standIn.api.orderStatus(7));
         assertFalse(prefs().getBoolean("pick_up", true));
 
@@ -180,6 +209,12 @@ public class JobsTest {
         controller.resume();
         idle();
         assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().size());
+
+        // Once destroyed, the background scanner no longer starts when the app goes back.
+        background.destroy();
+        controller.pause();
+        idle();
+        assertEquals(0, shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().size());
     }
 
     @Test

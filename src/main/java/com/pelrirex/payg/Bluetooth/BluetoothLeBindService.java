@@ -1,7 +1,6 @@
 package com.pelrirex.payg.Bluetooth;
 
 import android.annotation.TargetApi;
-import android.app.ActivityManager;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -11,7 +10,6 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -35,7 +33,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutionException;
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP) public class BluetoothLeBindService extends Service {
     private final static String TAG = BluetoothLeBindService.class.getSimpleName();
@@ -92,6 +89,9 @@ import java.util.concurrent.ExecutionException;
     @Override
     public void onDestroy() {
         Log.d(TAG,"onDestroy");
+        stopScanning();
+        btHandler.removeCallbacksAndMessages(null);
+        delayedHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -185,41 +185,36 @@ import java.util.concurrent.ExecutionException;
         public void requestOrderApi()
         {
             Bundle bundle = new Bundle();
-            try {
-                Log.d(TAG,"getOrderInfo method : " + method);
-                Log.d(TAG,"getOrderInfo url : " + url);
-                Log.d(TAG,"getOrderInfo userIdx : " + userIdx);
-                bundle.putString("method",method);
-                bundle.putString("url",url);
-                bundle.putInt("userIdx",userIdx);
-                bundle.putString("bluetoothId",addr);
-                RequestApi requestApi = new RequestApi(bundle);
-                // Blocks until the request result is available. addr is the last tagged device
-                // address, or empty if none has been tagged.
-                RequestApi.ResponseJson responseJson = requestApi.execute().get();
-                if(responseJson != null)
-                {
-                    // A "not authenticated" failure tells the main activity to log out; other
-                    // failures are ignored.
-                    if(!responseJson.result && responseJson.msg != null && responseJson.msg.equals("not authenticated"))
+            Log.d(TAG,"getOrderInfo method : " + method);
+            Log.d(TAG,"getOrderInfo url : " + url);
+            Log.d(TAG,"getOrderInfo userIdx : " + userIdx);
+            bundle.putString("method",method);
+            bundle.putString("url",url);
+            bundle.putInt("userIdx",userIdx);
+            bundle.putString("bluetoothId",addr);
+            // The result comes in onPostExecute; the main thread does not wait for it. addr is
+            // the last tagged device address, or empty if none has been tagged.
+            new RequestApi(bundle) {
+                @Override
+                protected void onPostExecute(RequestApi.ResponseJson responseJson) {
+                    if(responseJson != null)
                     {
-                        Common.updateMainActivity(getApplicationContext(),"logout_for_another_login",null);
-                    }else{
-                        if(responseJson.result) {
-                            if(webUrl.contains("?page=pickup")) {
+                        // A "not authenticated" failure tells the main activity to log out; other
+                        // failures are ignored.
+                        if(!responseJson.result && responseJson.msg != null && responseJson.msg.equals("not authenticated"))
+                        {
+                            Common.updateMainActivity(getApplicationContext(),"logout_for_another_login",null);
+                        }else{
+                            if(responseJson.result) {
+                                if(webUrl.contains("?page=pickup")) {
 
 
+                                }
                             }
                         }
                     }
                 }
-            } catch (InterruptedException e)
-            {
-                e.printStackTrace();
-            } catch (ExecutionException e)
-            {
-                e.printStackTrace();
-            }
+            }.execute();
         }
 
         public void requestPickUpApi() {
@@ -239,27 +234,25 @@ import java.util.concurrent.ExecutionException;
                 // The client's pick-up flag is cleared before the request is sent, whatever its
                 // outcome.
                 callback.setPickUpFlagFalse();
-                RequestApi requestApi = new RequestApi(bundle);
-                RequestApi.ResponseJson responseJson = requestApi.execute().get();
-                Log.d(TAG,"webUrl : " + webUrl);
-                if(responseJson != null && responseJson.result && webUrl.contains("?page=pickup"))
-                {
-                    Common.updateMainActivity(getApplicationContext(),"close_pick_up",null);
-                } else if(responseJson != null && responseJson.result && webUrl.toLowerCase().contains("?page=orderhistory")){
-                    Common.updateMainActivity(getApplicationContext(),"go_main",null);
-                } else if(responseJson != null && !responseJson.result && (responseJson.msg != null && responseJson.msg.equals("not authenticated"))){
-                    Common.updateMainActivity(getApplicationContext(),"logout_for_another_login",null);
-                }
-                // The notification removal is sent after every request that completes without an
-                // exception.
-                Common.updateMainActivity(getApplicationContext(),"remove_notification",null);
+                // The result comes in onPostExecute; the main thread does not wait for it.
+                new RequestApi(bundle) {
+                    @Override
+                    protected void onPostExecute(RequestApi.ResponseJson responseJson) {
+                        Log.d(TAG,"webUrl : " + webUrl);
+                        if(responseJson != null && responseJson.result && webUrl.contains("?page=pickup"))
+                        {
+                            Common.updateMainActivity(getApplicationContext(),"close_pick_up",null);
+                        } else if(responseJson != null && responseJson.result && webUrl.toLowerCase().contains("?page=orderhistory")){
+                            Common.updateMainActivity(getApplicationContext(),"go_main",null);
+                        } else if(responseJson != null && !responseJson.result && (responseJson.msg != null && responseJson.msg.equals("not authenticated"))){
+                            Common.updateMainActivity(getApplicationContext(),"logout_for_another_login",null);
+                        }
+                        // The notification removal is sent after every request that completes without an
+                        // exception.
+                        Common.updateMainActivity(getApplicationContext(),"remove_notification",null);
+                    }
+                }.execute();
             }catch(RemoteException e)
-            {
-                e.printStackTrace();
-            } catch (InterruptedException e)
-            {
-                e.printStackTrace();
-            } catch (ExecutionException e)
             {
                 e.printStackTrace();
             }
@@ -430,22 +423,19 @@ import java.util.concurrent.ExecutionException;
             e.printStackTrace();
         }
         // After SCAN_PERIOD (3500 ms), scanning resumes only if Bluetooth is on, the screen is
-        // interactive and this app is the top task. webUrl must also contain none of the three
+        // interactive and this app is in front. webUrl must also contain none of the three
         // excluded markers. Otherwise scanning stays stopped until start() is called through the
         // binder.
         btHandler.postDelayed(new Runnable() {
-            ComponentName componentInfo;
-
             @Override
             public void run() {
-                ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-                componentInfo = activityManager.getRunningTasks(1).get(0).topActivity;
+                boolean isTopActivity = Common.isTopActivity(BluetoothLeBindService.this);
                 Log.d(TAG, "mBluetoothAdapter.isEnabled() : " + mBluetoothAdapter.isEnabled());
                 Log.d(TAG, "isScreenOn : " + isScreenOn());
-                Log.d(TAG, "componentInfo.getPackageName().equalsIgnoreCase(\"com.example.mtouch\") : " + componentInfo.getPackageName().equalsIgnoreCase("com.pelrirex.payg"));
+                Log.d(TAG, "isTopActivity : " + isTopActivity);
                 Log.d(TAG, "webUrl.contains(\"?page=login\") : " + webUrl.contains("?page=login"));
                 Log.d(TAG, "webUrl : " + webUrl);
-                if (mBluetoothAdapter.isEnabled() && isScreenOn() && componentInfo.getPackageName().equalsIgnoreCase("com.pelrirex.payg") && !webUrl.contains("?page=login") && !webUrl.contains("?page=needlogin") && !webUrl.contains("toss.im")) {
+                if (mBluetoothAdapter.isEnabled() && isScreenOn() && isTopActivity && !webUrl.contains("?page=login") && !webUrl.contains("?page=needlogin") && !webUrl.contains("toss.im")) {
                     Log.d(TAG, "postDelayed : startScanning");
                     startScanning();
                 }
@@ -513,10 +503,7 @@ import java.util.concurrent.ExecutionException;
                     tagFlag = false;
                 }
             }, 500L);
-            ComponentName componentInfo;
-            ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-            componentInfo = activityManager.getRunningTasks(1).get(0).topActivity;
-            if (!componentInfo.getPackageName().equalsIgnoreCase("com.pelrirex.payg")) {
+            if (!Common.isTopActivity(this)) {
                 // Starting an activity from a Service context requires FLAG_ACTIVITY_NEW_TASK.
                 // Scanning is not stopped on this branch.
                 Intent pIntent = new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

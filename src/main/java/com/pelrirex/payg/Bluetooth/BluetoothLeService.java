@@ -1,7 +1,6 @@
 package com.pelrirex.payg.Bluetooth;
 
 import android.annotation.TargetApi;
-import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -14,7 +13,6 @@ import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -36,7 +34,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutionException;
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class BluetoothLeService extends Service {
@@ -128,11 +125,7 @@ public class BluetoothLeService extends Service {
 
         this.initialize();
 
-        ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-
-        List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
-        ComponentName componentInfo = taskInfo.get(0).topActivity;
-        if(!componentInfo.getPackageName().equalsIgnoreCase("com.pelrirex.payg")) {
+        if(!isTopActivity()) {
 
             startScanning();
         }
@@ -147,6 +140,12 @@ public class BluetoothLeService extends Service {
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
+        getApplicationContext().unregisterReceiver(mMessageReceiver);
+        getApplicationContext().unregisterReceiver(screenReceiver);
+        getApplicationContext().unregisterReceiver(bluetoothEventReceiver);
+        stopScanning();
+        btHandler.removeCallbacksAndMessages(null);
+        delayedHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -404,29 +403,27 @@ public class BluetoothLeService extends Service {
                 args.putString("bluetoothId", device.getAddress());
             }
 
-            try {
-                RequestApi requestApi = new RequestApi(args);
-                RequestApi.ResponseJson responseJson = requestApi.execute().get();
-                if(responseJson != null) {
-                    if(!responseJson.result && responseJson.msg != null && responseJson.msg.equals("not authenticated")) {
-                        if(!isScreenOn() && isTopActivity()) {
-                            updateMainActivity(getApplicationContext(), "logout_for_another_login", null);
-                        } else {
-                            Intent pIntent = new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            SharedPreferences.Editor editor = prefs.edit();
-                            editor.putString("action", "logout_for_another_login");
-                            editor.commit();
-                            pIntent.putExtra("popFlag", true);
-                            startActivity(pIntent);
+            // The result comes in onPostExecute; the main thread does not wait for it.
+            new RequestApi(args) {
+                @Override
+                protected void onPostExecute(RequestApi.ResponseJson responseJson) {
+                    if(responseJson != null) {
+                        if(!responseJson.result && responseJson.msg != null && responseJson.msg.equals("not authenticated")) {
+                            if(!isScreenOn() && isTopActivity()) {
+                                updateMainActivity(getApplicationContext(), "logout_for_another_login", null);
+                            } else {
+                                Intent pIntent = new Intent(BluetoothLeService.this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                SharedPreferences.Editor editor = prefs.edit();
+                                editor.putString("action", "logout_for_another_login");
+                                editor.commit();
+                                pIntent.putExtra("popFlag", true);
+                                startActivity(pIntent);
 
+                            }
                         }
                     }
                 }
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (ExecutionException e) {
-                e.printStackTrace();
-            }
+            }.execute();
 
         } else {
             if(!isScreenOn() && isTopActivity()) {
@@ -469,10 +466,7 @@ public class BluetoothLeService extends Service {
      */
     private boolean isTopActivity() {
 
-        ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> taskInfo = activityManager.getRunningTasks(1);
-        ComponentName componentInfo = taskInfo.get(0).topActivity;
-        if(componentInfo.getPackageName().equalsIgnoreCase("com.pelrirex.payg")) {
+        if(Common.isTopActivity(this)) {
             return true;
         } else {
             return  false;
@@ -494,7 +488,6 @@ public class BluetoothLeService extends Service {
         Intent intent = new Intent("bluetoothIntent");
         intent.putExtra("message", msg);
         intent.putExtra("args", args);
-        context.sendBroadcast(intent);
         if(isScreenOn()) {
             context.sendBroadcast(intent);
         } else {

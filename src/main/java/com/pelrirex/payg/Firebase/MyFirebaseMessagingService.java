@@ -1,12 +1,10 @@
 package com.pelrirex.payg.Firebase;
 
-import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -54,8 +52,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 Bundle args = new Bundle();
 
                 // 디바이스 top activity 체크
-                ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-                ComponentName componentInfo = activityManager.getRunningTasks(1).get(0).topActivity;
+                boolean isTopActivity = Common.isTopActivity(this);
 
                 PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
@@ -69,8 +66,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 SharedPreferences.Editor edit = pref.edit();
 
                 if (!isScreenOn) {
-                    wakeLock(this);
                     releaseWakeLock();
+                    wakeLock(this);
                 }
 
                 switch (data.get("push_type")) {
@@ -79,7 +76,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     case "req_pay":
                         edit.putString("action", data.get("push_type"));
                         edit.commit();
-                        if (componentInfo.getPackageName().equalsIgnoreCase("com.pelrirex.payg")) {
+                        if (isTopActivity) {
                             //current activity in front
                             args.putString("action", data.get("push_type"));
 
@@ -102,7 +99,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     case "req_mtouch_pay":
                         edit.putString("action", data.get("push_type"));
                         edit.commit();
-                        if (componentInfo.getPackageName().equalsIgnoreCase("com.pelrirex.payg")) {
+                        if (isTopActivity) {
                             //current activity in front
                             args.putString("action", data.get("push_type"));
                             args.putString("pay_no", data.get("pay_no"));
@@ -145,7 +142,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         edit.putInt("waiting_id", nWaitingIdx);
                         edit.commit();
 
-                        if (componentInfo.getPackageName().equalsIgnoreCase("com.pelrirex.payg")) {
+                        if (isTopActivity) {
                             //current activity in front
                             args.putString("action", data.get("push_type"));
                             args.putInt("waiting_id", nWaitingIdx);
@@ -174,7 +171,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         edit.putLong("order_id", nOrderIdx);
                         edit.commit();
 
-                        if (componentInfo.getPackageName().equalsIgnoreCase("com.pelrirex.payg")) {
+                        if (isTopActivity) {
                             //current activity in front
                             if (nOrderIdx != 0) {
                                 args.putLong("order_id", nOrderIdx);

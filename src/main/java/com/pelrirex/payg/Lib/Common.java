@@ -3,15 +3,12 @@ package com.pelrirex.payg.Lib;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.util.Log;
-
-import java.util.concurrent.ExecutionException;
 
 public class Common {
 	// Action 값 정의
@@ -62,7 +59,7 @@ public class Common {
 	public static boolean useFlagGroup = false;
 	public static boolean onceScanGroup = false;
 
-	public static final String PROTOCOL = "http://";
+	public static final String PROTOCOL = "https://";
 	public static final String API_DEFULAT_URL = "api.service.example";
 
 	public static String ad_store_push_id = "";
@@ -71,9 +68,10 @@ public class Common {
 	public static String ad_tracking = "";
 
 	public static boolean isTopActivity (Context mContext){
-		ActivityManager activityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
-		ComponentName componentInfo = activityManager.getRunningTasks(1).get(0).topActivity;
-		if(componentInfo.getPackageName().equalsIgnoreCase("com.pelrirex.payg")) {
+		// 5.0 이상에서 getRunningTasks 는 자기 앱의 태스크만 돌려주므로 프로세스 중요도로 판단
+		ActivityManager.RunningAppProcessInfo processInfo = new ActivityManager.RunningAppProcessInfo();
+		ActivityManager.getMyMemoryState(processInfo);
+		if(processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
 			return true;
 		}
 		return false;
@@ -115,44 +113,44 @@ public class Common {
 
 	public static void requestADPushApi(String push_type) {
 
-		try {
+		// 앱이 다시 시작되어 광고 푸시 정보가 없으면 보고하지 않음
+		if (Common.ad_user_id == null) return;
 
-			Bundle data = new Bundle();
-			data.putString("method", "PUT");
-			data.putString("store_push_id", Common.ad_store_push_id);
-			data.putInt("userIdx", Integer.parseInt(Common.ad_user_id));
+		Bundle data = new Bundle();
+		data.putString("method", "PUT");
+		data.putString("store_push_id", Common.ad_store_push_id);
+		data.putInt("userIdx", Integer.parseInt(Common.ad_user_id));
 
-			if (push_type.equals("receive")) {
+		if (push_type.equals("receive")) {
 
-				data.putString("url", Common.PROTOCOL + Common.API_DEFULAT_URL + "/store-push/receive");
+			data.putString("url", Common.PROTOCOL + Common.API_DEFULAT_URL + "/store-push/receive");
 
 
-			} else if (push_type.equals("open")) {
+		} else if (push_type.equals("open")) {
 
-				data.putString("url", Common.PROTOCOL + Common.API_DEFULAT_URL + "/store-push/start-app");
+			data.putString("url", Common.PROTOCOL + Common.API_DEFULAT_URL + "/store-push/start-app");
 
-			}
-
-			Log.d("Common", "CALL requestADPushApi : " + data.getString("url"));
-
-			RequestApi task = new RequestApi(data);
-			RequestApi.ResponseJson result = (RequestApi.ResponseJson) task.execute().get();
-
-			if (result != null && result.result) {
-
-				Log.d("Common", "requestADPushApi true : " + result.msg);
-
-			} else {
-
-				Log.d("Common", "requestADPushApi false : " + result.msg);
-
-			}
-
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		} catch (ExecutionException e) {
-			e.printStackTrace();
 		}
+
+		Log.d("Common", "CALL requestADPushApi : " + data.getString("url"));
+
+		// 응답은 메인 스레드를 막지 않고 onPostExecute 에서 받음
+		RequestApi task = new RequestApi(data) {
+			@Override
+			protected void onPostExecute(RequestApi.ResponseJson result) {
+
+				if (result != null && result.result) {
+
+					Log.d("Common", "requestADPushApi true : " + result.msg);
+
+				} else {
+
+					Log.d("Common", "requestADPushApi false : " + result.msg);
+
+				}
+			}
+		};
+		task.execute();
 
 	}
 

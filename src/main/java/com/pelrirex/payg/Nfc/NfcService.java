@@ -34,6 +34,7 @@ public class NfcService extends Service {
 
     @Override
     public void onDestroy() {
+        this.getApplicationContext().unregisterReceiver(mMessageReceiver);
         super.onDestroy();
     }
 
@@ -47,6 +48,7 @@ public class NfcService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getStringExtra("action");
+            if (action == null) return;
             switch (action) {
                 case "delayed":
                     // 잠시 후 태그 대기 상태를 해제
