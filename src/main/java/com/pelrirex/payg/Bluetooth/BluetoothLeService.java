@@ -476,7 +476,7 @@ public class BluetoothLeService extends Service {
 
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         boolean screenOn;
-        if(Build.VERSION.SDK_INT >= 20) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             screenOn = powerManager.isInteractive();
         } else {
             screenOn = powerManager.isScreenOn();
@@ -499,7 +499,7 @@ public class BluetoothLeService extends Service {
             am = (AlarmManager) this
                     .getSystemService(ALARM_SERVICE);
 
-            if(Build.VERSION.SDK_INT >= 19) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Log.d(TAG, "setExact : " + pIntent.toString());
                 am.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
                         + 500, pIntent);

@@ -56,7 +56,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
-                if (Build.VERSION.SDK_INT >= 20) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                     isScreenOn = pm.isInteractive();
                 } else {
                     isScreenOn = pm.isScreenOn();
