@@ -502,7 +502,7 @@ import java.util.Map;
                     editor.commit();
                     tagFlag = false;
                 }
-            }, 500L);
+            }, Common.PAYG_WAIT_TAG_TIME);
             if (!Common.isTopActivity(this)) {
                 // Starting an activity from a Service context requires FLAG_ACTIVITY_NEW_TASK.
                 // Scanning is not stopped on this branch.

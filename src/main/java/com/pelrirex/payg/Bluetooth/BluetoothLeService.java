@@ -84,12 +84,12 @@ public class BluetoothLeService extends Service {
                 @Override
                 public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
 
-                    if(BluetoothUuid.parseFromBytesForKong(scanRecord,1).equals("0E160A180200")) {
+                    if(BluetoothUuid.parseFromBytesForKong(scanRecord,1).equals(KONG_PCB_DATA)) {
                         if(BluetoothUuid.parseFromBytesForKong(scanRecord, 2).equals(KONG_BELT_DATA)) {
                         }
                     }
 
-                    if(BluetoothUuid.parseFromBytesForKong(scanRecord,1).equals("0E160A180200")) {
+                    if(BluetoothUuid.parseFromBytesForKong(scanRecord,1).equals(KONG_PCB_DATA)) {
                         scanDevice(device, rssi);
                     }
                 }
@@ -202,12 +202,12 @@ public class BluetoothLeService extends Service {
 
                 BluetoothDevice btDevice = result.getDevice();
 
-                if(BluetoothUuid.parseFromBytesForKong(result.getScanRecord().getBytes(),1).equals("0E160A180200")) {
+                if(BluetoothUuid.parseFromBytesForKong(result.getScanRecord().getBytes(),1).equals(KONG_PCB_DATA)) {
                     if(BluetoothUuid.parseFromBytesForKong(result.getScanRecord().getBytes(), 2).equals(KONG_BELT_DATA)) {
                     }
                 }
 
-                if(BluetoothUuid.parseFromBytesForKong(result.getScanRecord().getBytes(),1).equals("0E160A180200")) {
+                if(BluetoothUuid.parseFromBytesForKong(result.getScanRecord().getBytes(),1).equals(KONG_PCB_DATA)) {
                     scanDevice(btDevice, result.getRssi());
                 }
             }
@@ -576,7 +576,7 @@ public class BluetoothLeService extends Service {
                     editor.putBoolean("wait_tag_flag", false);
                     editor.commit();
                 }
-            }, 500);
+            }, Common.PAYG_WAIT_TAG_TIME);
 
             tag(device, rssi);
         }

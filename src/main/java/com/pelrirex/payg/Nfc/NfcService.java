@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 
+import com.pelrirex.payg.Lib.Common;
 import com.pelrirex.payg.MainActivity;
 
 public class NfcService extends Service {
@@ -59,7 +60,7 @@ public class NfcService extends Service {
                             editor.putBoolean("wait_tag_flag", false);
                             editor.commit();
                         }
-                    }, 500);
+                    }, Common.PAYG_WAIT_TAG_TIME);
                     break;
             }
         }
