@@ -43,7 +43,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         pref = getSharedPreferences(MainActivity.class.getSimpleName(), MODE_PRIVATE);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new AndroidBridge(), "android");
         webView.setWebViewClient(new WebViewClient() {

@@ -12,12 +12,11 @@ public class SchemeActivity extends Activity {
         super.onCreate(savedInstanceState);
         Log.d("SchemeActivity", "onCreate");
 
-        Intent getIntent = getIntent();
         Intent startIntent = new Intent(SchemeActivity.this, MainActivity.class);
         startIntent.putExtra("url", "m.store.example");
 
         if (getIntent() != null) {
-            Uri uri = getIntent.getData();
+            Uri uri = getIntent().getData();
 
             if (uri != null) {
                 String[] urlArr = uri.toString().split("url=");

@@ -514,7 +514,7 @@ public class BluetoothLeService extends Service {
     public void wakeLock(Context context) {
         if (mWackLock == null) {
             PowerManager powerManager = (PowerManager) context.getSystemService(POWER_SERVICE);
-            mWackLock = powerManager.newWakeLock((PowerManager.FULL_WAKE_LOCK) | (PowerManager.ACQUIRE_CAUSES_WAKEUP), "tag");
+            mWackLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "tag");
             mWackLock.acquire();
         }
     }
